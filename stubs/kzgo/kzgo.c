@@ -96,7 +96,7 @@ static int finish(int code, int *error_code) {
 
 /* Hands len bytes of a fresh malloc'ed copy of src to out; free_buffer releases it. */
 static int give(CBuffer *out, const void *src, size_t len) {
-    out->data = malloc(len ? len : 1);
+    out->data = malloc(len);
     if (!out->data) return ERR_INTERNAL;
     memcpy(out->data, src, len);
     out->len = (int)len;
@@ -120,6 +120,12 @@ static void fr_write(uint8_t *out, const blst_fr *a) {
     blst_scalar s;
     blst_scalar_from_fr(&s, a);
     blst_bendian_from_scalar(out, &s);
+}
+
+/* Reads one field element, such as a point or a claimed value. */
+static int fr_single_read(blst_fr *out, CBuffer in) {
+    if (!in.data || in.len != FR_BYTES) return ERR_INVALID_INPUT;
+    return fr_read(out, in.data);
 }
 
 /* Reads a whole vector of field elements into a malloc'ed array. */
@@ -211,9 +217,8 @@ static int srs_ready(void) {
 static int commit_coeffs(uint8_t out[G1_BYTES], const blst_fr *c, size_t n) {
     blst_scalar s;
     blst_p1 acc, term;
-    int code = srs_ready();
-    if (code) return code;
     if (n > SETUP_SIZE) return ERR_SRS_MISMATCH;
+    if (srs_ready()) return ERR_INTERNAL;
     memset(&acc, 0, sizeof acc); /* the point at infinity */
     for (size_t i = 0; i < n; i++) {
         blst_scalar_from_fr(&s, &c[i]);
@@ -354,10 +359,9 @@ int open_poly(CBuffer coeffs_in, CBuffer point, CBuffer *proof_h, CBuffer *claim
     size_t n;
     uint8_t value[FR_BYTES], proof[G1_BYTES];
     int code;
-    if (!point.data || point.len != FR_BYTES) return finish(ERR_INVALID_INPUT, error_code);
-    if (fr_read(&z, point.data)) return finish(ERR_DESERIALIZE, error_code);
-    code = fr_vector_read(coeffs_in, &c, &n);
-    if (code) return finish(code, error_code);
+    if ((code = fr_single_read(&z, point)) || (code = fr_vector_read(coeffs_in, &c, &n))) {
+        return finish(code, error_code);
+    }
     if (n > SETUP_SIZE) {
         free(c);
         return finish(ERR_SRS_MISMATCH, error_code);
@@ -386,10 +390,10 @@ static int verify_with(CBuffer commitment, CBuffer proof_h, CBuffer point, CBuff
     blst_scalar s;
     blst_fp12 f, g;
     int code;
-    if ((code = g1_read(&c_aff, commitment)) || (code = g1_read(&proof_aff, proof_h))) return code;
-    if (!point.data || point.len != FR_BYTES || !claimed_value.data
-        || claimed_value.len != FR_BYTES) return ERR_INVALID_INPUT;
-    if (fr_read(&z, point.data) || fr_read(&y, claimed_value.data)) return ERR_DESERIALIZE;
+    if ((code = g1_read(&c_aff, commitment)) || (code = g1_read(&proof_aff, proof_h))
+        || (code = fr_single_read(&z, point)) || (code = fr_single_read(&y, claimed_value))) {
+        return code;
+    }
 
     blst_scalar_from_fr(&s, &y);
     blst_p1_mult(&lhs, blst_p1_generator(), s.b, 255);
