@@ -1,5 +1,6 @@
 package org.nordalia.kzgo;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,12 +26,11 @@ public class KZGExample {
             System.err.println("usage: <coefficient>... at <point>");
             System.exit(2);
         }
-        byte[] coeffs = new byte[0];
+        ByteArrayOutputStream coeffsOut = new ByteArrayOutputStream();
         for (String coefficient : words.subList(0, at)) {
-            byte[] next = fieldElement(coefficient);
-            coeffs = Arrays.copyOf(coeffs, coeffs.length + next.length);
-            System.arraycopy(next, 0, coeffs, coeffs.length - next.length, next.length);
+            coeffsOut.writeBytes(fieldElement(coefficient));
         }
+        byte[] coeffs = coeffsOut.toByteArray();
         byte[] z = fieldElement(words.get(at + 1));
         try {
             byte[] commitment = KZG.commit(coeffs);
