@@ -395,6 +395,10 @@ public class KZG {
             // Unlike the other wrappers, the out-parameter code is checked first, so it is the one
             // reported when both are nonzero.
             int errorCode = errorCodeRef.getValue();
+            // As in the other wrappers, a failed call frees any buffer the native side allocated.
+            if ((errorCode != SUCCESS || overallStatus != SUCCESS) && resultBuf.data != null) {
+                KZGBridgeNative.INSTANCE.free_buffer(resultBuf.asByValue());
+            }
 
             if (errorCode != SUCCESS) {
                 throw new KZGException("interpolate_node failed", errorCode);
