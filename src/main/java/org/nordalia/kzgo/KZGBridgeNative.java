@@ -15,7 +15,7 @@ public interface KZGBridgeNative extends Library {
      * and JNA reads back. Buffers returned through those pointers go to free_buffer; JVM-allocated
      * input Memory does not.
      */
-    KZGBridgeNative INSTANCE = (KZGBridgeNative) Native.load("kzgo", KZGBridgeNative.class);
+    KZGBridgeNative INSTANCE = Native.load("kzgo", KZGBridgeNative.class);
 
     /**
      * Commit to polynomial coefficients.
