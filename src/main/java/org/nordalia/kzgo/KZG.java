@@ -84,8 +84,7 @@ public class KZG {
                  throw new KZGException("commit_to_poly failed", finalErrorCode);
             }
             // The bytes are copied out before the finally block frees the native buffer.
-            byte[] resultBytes = resultBuf.readBytes();
-            return resultBytes;
+            return resultBuf.readBytes();
         } finally {
             if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultBuf.data != null) {
                 KZGBridgeNative.INSTANCE.free_buffer(resultBuf.asByValue());
@@ -121,8 +120,7 @@ public class KZG {
                 }
                 throw new KZGException("commit_from_evaluations failed", finalErrorCode);
             }
-            byte[] resultBytes = resultBuf.readBytes();
-            return resultBytes;
+            return resultBuf.readBytes();
         } finally {
             if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultBuf.data != null) {
                 KZGBridgeNative.INSTANCE.free_buffer(resultBuf.asByValue());
@@ -271,22 +269,14 @@ public class KZG {
             if (overallStatus != SUCCESS || errorCodeRef.getValue() != SUCCESS) {
                 int finalErrorCode = (overallStatus != SUCCESS) ? overallStatus : errorCodeRef.getValue();
                 if (resultCoeffsBuf.data != null) {
-                    // Built field by field; this is equivalent to resultCoeffsBuf.asByValue().
-                    CBuffer.ByValue bufferToFree = new CBuffer.ByValue();
-                    bufferToFree.data = resultCoeffsBuf.data; // Copy data pointer
-                    bufferToFree.len = resultCoeffsBuf.len;   // Copy length
-                    KZGBridgeNative.INSTANCE.free_buffer(bufferToFree); 
+                    KZGBridgeNative.INSTANCE.free_buffer(resultCoeffsBuf.asByValue());
                 }
                 throw new KZGException("interpolate_poly failed", finalErrorCode);
             }
-            byte[] resultBytes = resultCoeffsBuf.readBytes();
-            return resultBytes;
+            return resultCoeffsBuf.readBytes();
         } finally {
-            if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultCoeffsBuf != null && resultCoeffsBuf.data != null) {
-                CBuffer.ByValue bufferToFree = new CBuffer.ByValue();
-                bufferToFree.data = resultCoeffsBuf.data; 
-                bufferToFree.len = resultCoeffsBuf.len;   
-                KZGBridgeNative.INSTANCE.free_buffer(bufferToFree); 
+            if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultCoeffsBuf.data != null) {
+                KZGBridgeNative.INSTANCE.free_buffer(resultCoeffsBuf.asByValue());
            }
        }
     }
@@ -315,8 +305,7 @@ public class KZG {
                 }
                 throw new KZGException("hash_to_fr failed", finalErrorCode);
             }
-            byte[] frBytes = resultBuf.readBytes();
-            return frBytes;
+            return resultBuf.readBytes();
         } finally {
             if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultBuf.data != null) {
                 KZGBridgeNative.INSTANCE.free_buffer(resultBuf.asByValue());
@@ -363,8 +352,7 @@ public class KZG {
                 }
                 throw new KZGException("commit_node failed", finalErrorCode);
             }
-            byte[] resultBytes = resultBuf.readBytes();
-            return resultBytes;
+            return resultBuf.readBytes();
         } finally {
             if (overallStatus == SUCCESS && errorCodeRef.getValue() == SUCCESS && resultBuf.data != null) {
                 KZGBridgeNative.INSTANCE.free_buffer(resultBuf.asByValue());
@@ -406,8 +394,7 @@ public class KZG {
             if (overallStatus != SUCCESS) {
                 throw new KZGException("interpolate_node status check failed", overallStatus);
             }
-            byte[] coeffBytes = resultBuf.readBytes();
-            return coeffBytes;
+            return resultBuf.readBytes();
         } finally {
             // Frees only after a fully successful call, once the coefficients have been copied
             // out.
