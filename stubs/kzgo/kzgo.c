@@ -314,11 +314,14 @@ static int node_coeffs(CBuffer in, blst_fr **coeffs, size_t *n) {
     return code;
 }
 
-/* Once the coefficients are read or made (code 0), hands them or their commitment out and frees
- * them. */
-static int give_coeffs(int code, blst_fr *coeffs, size_t n, bool commitment, CBuffer *result,
-                       int *error_code) {
+/* Reads or makes the coefficients from input with read, hands them or their commitment out and
+ * frees them. */
+static int give_coeffs(int (*read)(CBuffer, blst_fr **, size_t *), CBuffer input, bool commitment,
+                       CBuffer *result, int *error_code) {
     uint8_t point[G1_BYTES];
+    blst_fr *coeffs;
+    size_t n;
+    int code = read(input, &coeffs, &n);
     if (code) return finish(code, error_code);
     if (commitment) {
         code = commit_coeffs(point, coeffs, n);
@@ -333,24 +336,15 @@ static int give_coeffs(int code, blst_fr *coeffs, size_t n, bool commitment, CBu
 /* --- The exported functions --- */
 
 int commit_to_poly(CBuffer input, CBuffer *result, int *error_code) {
-    blst_fr *coeffs = NULL;
-    size_t n = 0;
-    int code = fr_vector_read(input, &coeffs, &n);
-    return give_coeffs(code, coeffs, n, true, result, error_code);
+    return give_coeffs(fr_vector_read, input, true, result, error_code);
 }
 
 int interpolate_poly(CBuffer input, CBuffer *result, int *error_code) {
-    blst_fr *coeffs = NULL;
-    size_t n = 0;
-    int code = evaluations_coeffs(input, &coeffs, &n);
-    return give_coeffs(code, coeffs, n, false, result, error_code);
+    return give_coeffs(evaluations_coeffs, input, false, result, error_code);
 }
 
 int commit_from_evaluations(CBuffer input, CBuffer *result, int *error_code) {
-    blst_fr *coeffs = NULL;
-    size_t n = 0;
-    int code = evaluations_coeffs(input, &coeffs, &n);
-    return give_coeffs(code, coeffs, n, true, result, error_code);
+    return give_coeffs(evaluations_coeffs, input, true, result, error_code);
 }
 
 int open_poly(CBuffer coeffs_in, CBuffer point, CBuffer *proof_h, CBuffer *claimed_value,
@@ -444,17 +438,11 @@ int hash_to_fr(CBuffer msg, CBuffer domain, CBuffer *out_fr, int *error_code) {
 }
 
 int interpolate_node(CBuffer input, CBuffer *result, int *error_code) {
-    blst_fr *coeffs = NULL;
-    size_t n = 0;
-    int code = node_coeffs(input, &coeffs, &n);
-    return give_coeffs(code, coeffs, n, false, result, error_code);
+    return give_coeffs(node_coeffs, input, false, result, error_code);
 }
 
 int commit_node(CBuffer input, CBuffer *result, int *error_code) {
-    blst_fr *coeffs = NULL;
-    size_t n = 0;
-    int code = node_coeffs(input, &coeffs, &n);
-    return give_coeffs(code, coeffs, n, true, result, error_code);
+    return give_coeffs(node_coeffs, input, true, result, error_code);
 }
 
 void free_buffer(CBuffer buffer) {
